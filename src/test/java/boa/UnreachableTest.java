@@ -64,7 +64,7 @@ public class UnreachableTest {
 			rows.next();
 			assertTrue(rows.getString(1).matches("job_local\\d+_\\d+ Finished"));
 			rows.next();
-			assertTrue(rows.getString(1).matches("job_local\\d+_\\d+ Error com.google.protobuf.InvalidProtocolBufferException.*"));
+			assertTrue(rows.getString(1).matches("job_local\\d+_\\d+ Error .+InvalidProtocolBufferException: .*"));
 		}
 	}
 
