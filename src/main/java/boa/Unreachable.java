@@ -194,7 +194,7 @@ ___alive = true;
 			// return, throw, continue or unlabeled break.
 			if (!___alive)
 				context.write(new EmitKey("DEAD", 0), new EmitValue(BoaStringIntrinsics.format("%s - %s", ___cur_file, ___cur_method)));
-___alive = (Boolean) BoaIntrinsics.stack_pop(___s);
+___alive = BoaIntrinsics.stack_pop(___s);
 			}
 			protected boolean preVisit(final Ast.Statement node) throws Exception {
 				switch (node.getKind()) {
@@ -222,11 +222,11 @@ ___alive = (Boolean) BoaIntrinsics.stack_pop(___s);
 						// Each nested statement is visited with the state saved and restored
 						// around it. A return inside a loop body or a try block therefore never
 						// marks the code after that statement dead.
-						for (long i = 0; i < node.getStatementsCount(); i++)
-							if (node.getStatements(((Long)i).intValue()) != null) {
+						for (int i = 0; i < node.getStatementsCount(); i++)
+							if (node.getStatements(i) != null) {
 ___s.push(___alive);
-visit(node.getStatements(((Long)i).intValue()));
-___alive = (Boolean) BoaIntrinsics.stack_pop(___s);
+visit(node.getStatements(i));
+___alive = BoaIntrinsics.stack_pop(___s);
 							}
 						return false;
 					default:
