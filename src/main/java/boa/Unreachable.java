@@ -73,9 +73,7 @@ public class Unreachable extends BoaRunner {
 		final boolean robust = cl.hasOption("robust");
 
 		final int jobId = cl.hasOption("job") ? Integer.parseInt(cl.getOptionValue("job")) : 0;
-		Path[] inputs;
-
-		inputs = new Path[] { new Path(otherArgs[0] + "/projects.seq") };
+		final Path[] inputs = new Path[] { new Path(otherArgs[0] + "/projects.seq") };
 
 		final Job job = job(inputs, new Path(otherArgs[1]), robust);
 
